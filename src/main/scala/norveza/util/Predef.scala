@@ -30,7 +30,7 @@ object Predef {
   object RefBased {
     def apply(x: AnyRef) = new RefBased(x)
     def unapply(x: AnyRef): Option[AnyRef] = x match {
-      case x: RefBased => Some(x)
+      case x: RefBased => Some(x.x)
       case _ => None
     }
   }
