@@ -62,10 +62,10 @@ class ReflectionUtil(val loader:ClassLoader) {
     val clazz = x._1
     val size = x._2
     // Constructors are not inherited, so only the class itself is searched.
-    val methods = clazz.getDeclaredConstructors.filter(_.getParameterTypes.length == size)
-    if (methods.length == 1) {
-      methods
-    } else if (methods.length > 1) {
+    val constructors = clazz.getDeclaredConstructors.filter(_.getParameterTypes.length == size)
+    if (constructors.length == 1) {
+      constructors
+    } else if (constructors.length > 1) {
       throw new Exception(s"Found multiple constructors: " + clazz + " args: " + size)
     } else {
       throw new Exception(s"Couldn't get constructor: " + clazz + " args: " + size)
@@ -101,11 +101,11 @@ class ReflectionUtil(val loader:ClassLoader) {
 
   def callNew(classname:String)(args:Any*):AnyRef = {
     val clazz = loadClass(classname)
-    val methods = getConstructors(clazz, args.size).toList
-    val method = methods(0)
+    val constructors = getConstructors(clazz, args.size).toList
+    val constructor = constructors(0)
     // Needed to reach private or package-private constructors.
-    method.setAccessible(true)
-    method.newInstance(args:_*).asInstanceOf[AnyRef]
+    constructor.setAccessible(true)
+    constructor.newInstance(args:_*).asInstanceOf[AnyRef]
   }
 
   def callStatic(classname:String)(mname:String)(args:Any*):AnyRef = {
