@@ -82,7 +82,7 @@ class ReflectionUtil(val loader:ClassLoader) {
     val mname = x._2
     var result:Array[Field] = null
     while (searching) {
-      var fields = clazz.getDeclaredFields.filter(_.getName == mname)
+      val fields = clazz.getDeclaredFields.filter(_.getName == mname)
       if (fields.length == 1) {
         searching = false
         result = fields
